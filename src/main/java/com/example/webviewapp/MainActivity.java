@@ -1,0 +1,499 @@
+package com.example.webviewapp;
+
+import compat.ResultCallback;
+import compat.WebSettingsHelper;
+
+import insets.Api23InsetsController;
+import insets.Api26InsetsController;
+import insets.Api30InsetsController;
+import insets.LegacyInsetsController;
+
+import handlers.ActivityCallback;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.Window;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.fragment.app.D;
+import androidx.fragment.app.z_2;
+import androidx.lifecycle.I_2;
+
+import app.webview.DownloadStarter;
+import app.webview.MainWebChromeClient;
+import app.webview.MainWebViewClient;
+import app.webview.ResultHandler;
+import app.webview.StartupTask;
+
+import savedstate.AppCompatStateProvider;
+import savedstate.StateRegistry;
+
+import com.google.android.material.datepicker.l_2;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
+import appcompat.BaseActivity;
+import appcompat.ContextReadyListener;
+
+import helpers.PermissionHelper;
+
+import checks.NullChecks;
+import core.SystemBarsController;
+import decor.DecorViewWrapper;
+import lazy.LazyValue;
+import text.TextMatching;
+
+public final class MainActivity extends BaseActivity {
+    public static final int NO_FLAGS = 0;
+    public WebView webView;
+    public View errorLayout;
+    public LinearProgressIndicator progressIndicator;
+    public View splashView;
+    public final LazyValue allowedDomain;
+    public long splashStartTime;
+    public boolean splashDismissed;
+    public boolean pageLoaded;
+    public final PermissionHelper permissionHelper;
+    public PermissionRequest pendingPermissionRequest;
+    /**
+     * The result launchers are registered in the constructor because registerForActivityResult has
+     * to be called before the activity is started. Moving these calls into a later callback
+     * throws.
+     */
+    public final androidx.activity.result.c permissionLauncher;
+    public final androidx.activity.result.c filePickerLauncher;
+    public final StartupTask hideSplashTask;
+
+    public MainActivity() {
+        StateRegistry registry = (StateRegistry) this.savedStateRegistryController.registry;
+        registry.registerProvider("androidx:appcompat", new AppCompatStateProvider(this));
+        addOnContextAvailableListener(new ContextReadyListener(this));
+        NullChecks.checkParameterNotNull(this, "activity");
+        PermissionHelper helper = new PermissionHelper();
+        helper.activity = this;
+        helper.requestLauncher = this.registerForActivityResult(new D(3),
+        new ResultHandler(helper, 0));
+        helper.resultLauncher = this.registerForActivityResult(new D(2),
+        new ResultHandler(helper, 1));
+        this.permissionHelper = helper;
+        this.hideSplashTask = new StartupTask(this, 0);
+        this.filePickerLauncher = this.registerForActivityResult(new D(2),
+        new ActivityCallback(6, this));
+        this.permissionLauncher = this.registerForActivityResult(new D(2),
+        new ResultCallback(17));
+        // The allowed host is only resolved on first use
+        I_2 domainSource = new I_2(this, 1);
+        this.allowedDomain = new LazyValue(domainSource);
+    }
+
+    /**
+     * Returns true when the URL was handed to another app, and false when it belongs in the
+     * WebView. This method never loads anything itself.
+     */
+    public final boolean openUrl(String url) {
+        if (this.isInternalUrl(url)) {
+            return false;
+        } else {
+            this.launchExternal(url);
+            return true;
+        }
+    }
+
+    /**
+     * Only the first call made after the 800 ms minimum dismisses the splash. Once splashDismissed
+     * is set, later calls return early, including the 6000 ms post from onCreate.
+     */
+    public final void hideSplash() {
+        View currentSplash = this.splashView;
+        if (currentSplash == null) {
+            NullChecks.throwUninitialized("splashView");
+            throw null;
+        }
+        if (currentSplash.getVisibility() != View.VISIBLE || this.splashDismissed)
+            return;
+
+        View splashView = this.splashView;
+        if (splashView == null) {
+            NullChecks.throwUninitialized("splashView");
+            throw null;
+        }
+        // Removes any pending post of the same task, so a delayed retry and the onCreate timeout
+        // never both run.
+        splashView.removeCallbacks(this.hideSplashTask);
+
+        // Keep the splash on screen for at least 800 ms
+        long elapsed = SystemClock.elapsedRealtime() - this.splashStartTime;
+        // If this is called 300 ms after the splash appeared, remaining is 500 and the task is
+        // reposted for 500 ms. At 900 ms, remaining is -100 and the splash is dismissed now.
+        long remaining = 800L - elapsed;
+        int n = 0;
+        if (remaining > n) {
+            View splashView2 = this.splashView;
+            if (splashView2 == null) {
+                NullChecks.throwUninitialized("splashView");
+                throw null;
+            }
+            splashView2.postDelayed(this.hideSplashTask, remaining);
+            return;
+        }
+
+        n = 1;
+        // This is set before the fade starts, so calls that arrive during the 250 ms animation do
+        // nothing.
+        this.splashDismissed = (n != 0);
+
+        Window window = this.getWindow();
+        View decorView = this.getWindow().getDecorView();
+        DecorViewWrapper helper = new DecorViewWrapper(decorView);
+        SystemBarsController controller;
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= 30) {
+            controller = new Api30InsetsController(window.getInsetsController(), helper);
+            ((Api30InsetsController) controller).window = window;
+        } else
+        if (sdkInt >= 26) {
+            controller = new Api26InsetsController(window, helper);
+        } else
+        if (sdkInt >= 23) {
+            controller = new Api23InsetsController(window, helper);
+        } else {
+            controller = new LegacyInsetsController(window, helper);
+        }
+        // Brings back the system bars that onCreate hid while the splash was up. The controller is
+        // chosen by API level in the same way there.
+        controller.show(7);
+
+        View splashView3 = this.splashView;
+        if (splashView3 == null) {
+            NullChecks.throwUninitialized("splashView");
+            throw null;
+        }
+
+        // The end action runs only after the fade completes.
+        splashView3.animate().alpha(0.0f).setDuration(250L).withEndAction(new StartupTask(this, 1));
+    }
+
+    /**
+     * Only http and https URLs on the allowed host or on one of its subdomains stay in the
+     * WebView. Every other scheme goes to launchExternal.
+     */
+    public final boolean isInternalUrl(String url) {
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        boolean httpOrHttps = NullChecks.areEqual(scheme, "http") || NullChecks.areEqual(scheme, "https");
+        if (!httpOrHttps) return false;
+
+        String host = uri.getHost();
+        if (host == null) return false;
+
+        LazyValue allowedDomain = this.allowedDomain;
+        if (host.equalsIgnoreCase((String) allowedDomain.getValue())) return true;
+
+        // Subdomains of the allowed host count as internal too
+        String suffix = "." + (String) allowedDomain.getValue();
+        return TextMatching.regionMatches(host.length() - suffix.length(), 0, suffix.length(), host, suffix, true);
+    }
+
+    public final void showWebView() {
+        View errorLayout = this.errorLayout;
+        if (errorLayout == null) {
+            NullChecks.throwUninitialized("errorLayout");
+            throw null;
+        }
+        errorLayout.setVisibility(8);
+
+        View webView = this.webView;
+        if (webView == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+        webView.setVisibility(0);
+
+        WebView webView2 = this.webView;
+        if (webView2 == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+
+        String url = this.getString(2131755201);
+        webView2.loadUrl(url);
+    }
+
+    public final void launchExternal(String url) {
+        Intent intent;
+        if (TextMatching.startsWith(url, "intent:")) {
+            try {
+                // Flag 1 is Intent.URI_INTENT_SCHEME, which parses the intent: syntax.
+                intent = Intent.parseUri(url, 1);
+                // Requiring BROWSABLE and clearing the component and selector limit a
+                // page-supplied intent to activities that accept links, not to whatever component
+                // it names.
+                intent.addCategory("android.intent.category.BROWSABLE");
+                intent.setComponent(null);
+                intent.setSelector(null);
+            } catch (Exception ex) {
+                // A malformed intent: URI is dropped without opening anything.
+                return;
+            }
+        } else {
+            intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        }
+        try {
+            this.startActivity(intent);
+            return;
+        } catch (ActivityNotFoundException exception) {
+            // A VIEW intent built from a plain URL carries no extras, so only parsed intent: URIs
+            // can supply a fallback.
+            String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+            if (fallbackUrl != null) {
+                this.openUrl(fallbackUrl);
+            }
+        }
+    }
+
+    /**
+     * Returns true only when the URL was loaded into the WebView. Returns false when there is no
+     * url extra or when the URL went to another app.
+     */
+    public final boolean handleIntentUrl(Intent intent) {
+        if (intent != null) {
+            String url = intent.getStringExtra("url");
+            if (url != null) {
+                // Removing the extra stops the same intent from being handled twice, since
+                // getIntent keeps returning it after recreation.
+                intent.removeExtra("url");
+                boolean openedExternal = this.openUrl(url);
+                if (openedExternal) {
+                    return false;
+                } else {
+                    WebView webView = this.webView;
+                    if (webView == null) {
+                        NullChecks.throwUninitialized("webView");
+                        throw null;
+                    }
+                    webView.loadUrl(url);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(2131427356);
+
+        View webView = this.findViewById(2131231177);
+        NullChecks.checkResultNotNull(webView, "findViewById(...)");
+        WebView v2 = (WebView) webView;
+        this.webView = v2;
+
+        View findViewById = this.findViewById(2131230879);
+        NullChecks.checkResultNotNull(findViewById, "findViewById(...)");
+        this.errorLayout = findViewById;
+
+        View progressIndicator = this.findViewById(2131231045);
+        NullChecks.checkResultNotNull(progressIndicator, "findViewById(...)");
+        this.progressIndicator = (LinearProgressIndicator) progressIndicator;
+
+        View splashView = this.findViewById(2131231096);
+        NullChecks.checkResultNotNull(splashView, "findViewById(...)");
+        this.splashView = splashView;
+
+        View retryButton = this.findViewById(2131231052);
+        retryButton.setOnClickListener(new l_2(1, this));
+
+        // This setting is static and applies to every WebView in the process.
+        WebView.setWebContentsDebuggingEnabled(false);
+
+        WebView wv = this.webView;
+        if (wv == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+
+        WebSettings settings = wv.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
+        // -1 is WebSettings.LOAD_DEFAULT.
+        settings.setCacheMode(-1);
+        settings.setMixedContentMode(2);
+        settings.setAllowFileAccess(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            WebSettingsHelper.configure(settings);
+        }
+
+        CookieManager cookieManager = CookieManager.getInstance();
+        WebView wv2 = this.webView;
+        if (wv2 == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+        cookieManager.setAcceptThirdPartyCookies(wv2, true);
+
+        WebView wv3 = this.webView;
+        if (wv3 == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+        wv3.setWebViewClient(new MainWebViewClient(this));
+
+        WebView wv4 = this.webView;
+        if (wv4 == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+        wv4.setWebChromeClient(new MainWebChromeClient(this));
+
+        WebView wv5 = this.webView;
+        if (wv5 == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+        wv5.setDownloadListener(new DownloadStarter(this));
+
+        WebBackForwardList restored = null;
+        if (savedInstanceState != null) {
+            WebView wv6 = this.webView;
+            if (wv6 == null) {
+                NullChecks.throwUninitialized("webView");
+                throw null;
+            }
+            // restoreState returns null when the bundle holds no saved WebView state, so null here
+            // means a fresh start.
+            restored = wv6.restoreState(savedInstanceState);
+        }
+
+        // The splash and the start page are only shown when no saved page was restored
+        if (restored == null) {
+            // This is the reference point for the 800 ms minimum in hideSplash.
+            this.splashStartTime = SystemClock.elapsedRealtime();
+
+            View splashViewHolder = this.splashView;
+            if (splashViewHolder == null) {
+                NullChecks.throwUninitialized("splashView");
+                throw null;
+            }
+            splashViewHolder.setVisibility(0);
+
+            Window window = this.getWindow();
+            View decorView = this.getWindow().getDecorView();
+            DecorViewWrapper helper = new DecorViewWrapper(decorView);
+
+            SystemBarsController controller;
+            int sdkInt = Build.VERSION.SDK_INT;
+            if (sdkInt >= 30) {
+                controller = new Api30InsetsController(window.getInsetsController(), helper);
+                ((Api30InsetsController) controller).window = window;
+            } else
+            if (sdkInt >= 26) {
+                controller = new Api26InsetsController(window, helper);
+            } else
+            if (sdkInt >= 23) {
+                controller = new Api23InsetsController(window, helper);
+            } else {
+                controller = new LegacyInsetsController(window, helper);
+            }
+            // The bars stay hidden while the splash shows, and hideSplash shows them again.
+            controller.hide();
+            controller.applyBehavior();
+
+            View splashView3 = this.splashView;
+            if (splashView3 == null) {
+                NullChecks.throwUninitialized("splashView");
+                throw null;
+            }
+            // Posts hideSplashTask after 6000 ms as an upper bound on how long the splash stays.
+            splashView3.postDelayed(this.hideSplashTask, 6000L);
+
+            // A url extra takes the place of the start page. The start page loads only when no
+            // extra was loaded into the WebView.
+            if (!this.handleIntentUrl(this.getIntent())) {
+                this.showWebView();
+            }
+        }
+
+        // Reading the field makes sure PushService is initialised
+        int pushStatus = PushService.status;
+        SystemBarsController.setup(this);
+        SystemBarsController.start();
+
+        // The callback is tied to this activity's lifecycle, so it is removed when the activity is
+        // destroyed.
+        this.getOnBackPressedDispatcher().addCallback(this, new z_2(this));
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        NullChecks.checkParameterNotNull(intent, "intent");
+        super.onNewIntent(intent);
+        // Unlike onCreate, this does not load the start page when the intent has no usable url.
+        this.handleIntentUrl(intent);
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        NullChecks.checkParameterNotNull(outState, "outState");
+        super.onSaveInstanceState(outState);
+        WebView wv = this.webView;
+        if (wv == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+        // State is saved into the same bundle that onCreate later passes to restoreState.
+        wv.saveState(outState);
+    }
+
+    @Override
+    public final void onPause() {
+        // Writes cookies to storage before the process may be killed in the background.
+        CookieManager.getInstance().flush();
+        WebView wv = this.webView;
+        if (wv == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+        // Pauses WebView animations and similar processing while the activity is not in the
+        // foreground. onResume undoes this.
+        wv.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        WebView wv = this.webView;
+        if (wv == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+        wv.onResume();
+    }
+
+    @Override
+    public final void onDestroy() {
+        WebView wv = this.webView;
+        if (wv == null) {
+            NullChecks.throwUninitialized("webView");
+            throw null;
+        }
+        // The WebView is destroyed before super.onDestroy. No code may use webView after this
+        // point.
+        wv.destroy();
+        super.onDestroy();
+    }
+}
