@@ -6,8 +6,6 @@ import android.os.Trace;
 
 import errors.InitializationException;
 
-import tracing.TraceHelper;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -81,7 +79,7 @@ public final class AppInitializer {
    * is served from initialized.
    */
   public final Object initializeComponent(Class clazz, HashSet inProgress) {
-    boolean tracing = TraceHelper.isEnabled();
+    boolean tracing = androidx.tracing.Trace.isEnabled();
 
     try {
       if (tracing) {

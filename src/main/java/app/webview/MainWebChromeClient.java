@@ -14,6 +14,7 @@ import com.example.webviewapp.MainActivity;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import picker.FilePickerHolder;
+import text.TextMatching;
 
 /** WebChromeClient: progress bar, выбор файлов и разрешение камеры для getUserMedia. */
 public final class MainWebChromeClient extends WebChromeClient {
@@ -112,7 +113,7 @@ public final class MainWebChromeClient extends WebChromeClient {
             acceptsImages = false;
             for (Object e : filtered) {
                 String item = (String) e;
-                if ("*/*".equals(item) || k2.h_2.I(item, "image/")) {
+                if ("*/*".equals(item) || TextMatching.startsWith(item, "image/")) {
                     acceptsImages = true;
                     break;
                 }

@@ -3,11 +3,6 @@ package com.example.webviewapp;
 import compat.ResultCallback;
 import compat.WebSettingsHelper;
 
-import insets.Api23InsetsController;
-import insets.Api26InsetsController;
-import insets.Api30InsetsController;
-import insets.LegacyInsetsController;
-
 import handlers.ActivityCallback;
 
 import android.content.ActivityNotFoundException;
@@ -24,74 +19,68 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.fragment.app.D;
-import androidx.fragment.app.z_2;
-import androidx.lifecycle.I_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import app.webview.AllowedHost;
+import app.webview.BackCallback;
 
 import app.webview.DownloadStarter;
 import app.webview.MainWebChromeClient;
 import app.webview.MainWebViewClient;
 import app.webview.ResultHandler;
+import app.webview.RetryListener;
 import app.webview.StartupTask;
 
-import savedstate.AppCompatStateProvider;
-import savedstate.StateRegistry;
-
-import com.google.android.material.datepicker.l_2;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import appcompat.BaseActivity;
-import appcompat.ContextReadyListener;
-
-import helpers.PermissionHelper;
-
 import checks.NullChecks;
-import core.SystemBarsController;
-import decor.DecorViewWrapper;
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import picker.FilePickerHolder;
 import text.TextMatching;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends AppCompatActivity {
     public static final int NO_FLAGS = 0;
     public WebView webView;
     public View errorLayout;
     public LinearProgressIndicator progressIndicator;
     public View splashView;
-    public final LazyValue allowedDomain;
+    public final Lazy allowedDomain;
     public long splashStartTime;
     public boolean splashDismissed;
     public boolean pageLoaded;
-    public final PermissionHelper permissionHelper;
+    public final FilePickerHolder filePickerHolder;
     public PermissionRequest pendingPermissionRequest;
     /**
      * The result launchers are registered in the constructor because registerForActivityResult has
      * to be called before the activity is started. Moving these calls into a later callback
      * throws.
      */
-    public final androidx.activity.result.c permissionLauncher;
-    public final androidx.activity.result.c filePickerLauncher;
+    public final ActivityResultLauncher notificationPermissionLauncher;
+    public final ActivityResultLauncher filePickerLauncher;
     public final StartupTask hideSplashTask;
 
     public MainActivity() {
-        StateRegistry registry = (StateRegistry) this.savedStateRegistryController.registry;
-        registry.registerProvider("androidx:appcompat", new AppCompatStateProvider(this));
-        addOnContextAvailableListener(new ContextReadyListener(this));
         NullChecks.checkParameterNotNull(this, "activity");
-        PermissionHelper helper = new PermissionHelper();
+        FilePickerHolder helper = new FilePickerHolder();
         helper.activity = this;
-        helper.requestLauncher = this.registerForActivityResult(new D(3),
+        helper.chooserLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
         new ResultHandler(helper, 0));
-        helper.resultLauncher = this.registerForActivityResult(new D(2),
+        helper.cameraPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
         new ResultHandler(helper, 1));
-        this.permissionHelper = helper;
+        this.filePickerHolder = helper;
         this.hideSplashTask = new StartupTask(this, 0);
-        this.filePickerLauncher = this.registerForActivityResult(new D(2),
-        new ActivityCallback(6, this));
-        this.permissionLauncher = this.registerForActivityResult(new D(2),
-        new ResultCallback(17));
+        this.filePickerLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+        new ActivityCallback(this));
+        this.notificationPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+        new ResultCallback());
         // The allowed host is only resolved on first use
-        I_2 domainSource = new I_2(this, 1);
-        this.allowedDomain = new LazyValue(domainSource);
+        AllowedHost domainSource = new AllowedHost(this);
+        this.allowedDomain = LazyKt.lazy(domainSource);
     }
 
     /**
@@ -152,23 +141,8 @@ public final class MainActivity extends BaseActivity {
 
         Window window = this.getWindow();
         View decorView = this.getWindow().getDecorView();
-        DecorViewWrapper helper = new DecorViewWrapper(decorView);
-        SystemBarsController controller;
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 30) {
-            controller = new Api30InsetsController(window.getInsetsController(), helper);
-            ((Api30InsetsController) controller).window = window;
-        } else
-        if (sdkInt >= 26) {
-            controller = new Api26InsetsController(window, helper);
-        } else
-        if (sdkInt >= 23) {
-            controller = new Api23InsetsController(window, helper);
-        } else {
-            controller = new LegacyInsetsController(window, helper);
-        }
-        // Brings back the system bars that onCreate hid while the splash was up. The controller is
-        // chosen by API level in the same way there.
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
+        // Brings back the system bars that onCreate hid while the splash was up.
         controller.show(7);
 
         View splashView3 = this.splashView;
@@ -194,7 +168,7 @@ public final class MainActivity extends BaseActivity {
         String host = uri.getHost();
         if (host == null) return false;
 
-        LazyValue allowedDomain = this.allowedDomain;
+        Lazy allowedDomain = this.allowedDomain;
         if (host.equalsIgnoreCase((String) allowedDomain.getValue())) return true;
 
         // Subdomains of the allowed host count as internal too
@@ -310,7 +284,7 @@ public final class MainActivity extends BaseActivity {
         this.splashView = splashView;
 
         View retryButton = this.findViewById(2131231052);
-        retryButton.setOnClickListener(new l_2(1, this));
+        retryButton.setOnClickListener(new RetryListener(this));
 
         // This setting is static and applies to every WebView in the process.
         WebView.setWebContentsDebuggingEnabled(false);
@@ -392,25 +366,10 @@ public final class MainActivity extends BaseActivity {
 
             Window window = this.getWindow();
             View decorView = this.getWindow().getDecorView();
-            DecorViewWrapper helper = new DecorViewWrapper(decorView);
-
-            SystemBarsController controller;
-            int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 30) {
-                controller = new Api30InsetsController(window.getInsetsController(), helper);
-                ((Api30InsetsController) controller).window = window;
-            } else
-            if (sdkInt >= 26) {
-                controller = new Api26InsetsController(window, helper);
-            } else
-            if (sdkInt >= 23) {
-                controller = new Api23InsetsController(window, helper);
-            } else {
-                controller = new LegacyInsetsController(window, helper);
-            }
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
             // The bars stay hidden while the splash shows, and hideSplash shows them again.
-            controller.hide();
-            controller.applyBehavior();
+            controller.hide(WindowInsetsCompat.Type.systemBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
             View splashView3 = this.splashView;
             if (splashView3 == null) {
@@ -429,12 +388,12 @@ public final class MainActivity extends BaseActivity {
 
         // Reading the field makes sure PushService is initialised
         int pushStatus = PushService.status;
-        SystemBarsController.setup(this);
-        SystemBarsController.start();
+        PushService.setup(this);
+        PushService.start();
 
         // The callback is tied to this activity's lifecycle, so it is removed when the activity is
         // destroyed.
-        this.getOnBackPressedDispatcher().addCallback(this, new z_2(this));
+        this.getOnBackPressedDispatcher().addCallback(this, new BackCallback(this));
     }
 
     @Override
