@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import app.init.InitializationProvider;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
     @Test
     public void start() {
+        // The process start: Android creates the app's providers before anything else.
+        Robolectric.setupContentProvider(InitializationProvider.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String url = System.getProperty("url");
