@@ -227,8 +227,14 @@ public final class MainActivity extends AppCompatActivity {
             // A VIEW intent built from a plain URL carries no extras, so only parsed intent: URIs
             // can supply a fallback.
             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-            if (fallbackUrl != null) {
-                this.openUrl(fallbackUrl);
+            // openUrl loads nothing itself: a fallback on the allowed host is loaded here.
+            if (fallbackUrl != null && !this.openUrl(fallbackUrl)) {
+                WebView webView = this.webView;
+                if (webView == null) {
+                    NullChecks.throwUninitialized("webView");
+                    throw null;
+                }
+                webView.loadUrl(fallbackUrl);
             }
         }
     }

@@ -155,6 +155,10 @@ public class MainActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(fallback)), browser);
         a.openUrl(link);
         assertEquals(fallback, shadowOf(a).getNextStartedActivity().getDataString());
+
+        a.openUrl(link.replace(Uri.encode(fallback), Uri.encode(START + "item")));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(START + "item", shadowOf(a.webView).getLastLoadedUrl());
     }
 
     @Test
