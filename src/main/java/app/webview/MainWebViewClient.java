@@ -26,9 +26,9 @@ public final class MainWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView w, String url) {
         super.onPageFinished(w, url);
         MainActivity a = activity;
-        // Here pageLoaded means a main-frame error happened during the current load. It keeps
+        // loadFailed is set by a main-frame error during the current load. It keeps
         // onPageFinished from replacing the error view with the WebView.
-        if (!a.pageLoaded) {
+        if (!a.loadFailed) {
             View view = a.errorLayout;
             view.setVisibility(View.GONE);
             View webView = a.webView;
@@ -43,7 +43,7 @@ public final class MainWebViewClient extends WebViewClient {
         MainActivity a = activity;
         // Reset on each navigation so that an error from the previous load does not keep the error
         // view shown.
-        a.pageLoaded = false;
+        a.loadFailed = false;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class MainWebViewClient extends WebViewClient {
         // Failures of subresources such as images, scripts or iframes leave the page visible.
         if (!request.isForMainFrame()) return;
         MainActivity a = activity;
-        a.pageLoaded = true;
+        a.loadFailed = true;
         View errorLayout = a.errorLayout;
         errorLayout.setVisibility(View.VISIBLE);
         View webView = a.webView;

@@ -52,7 +52,7 @@ public final class MainActivity extends AppCompatActivity {
     public final Lazy allowedDomain;
     public long splashStartTime;
     public boolean splashDismissed;
-    public boolean pageLoaded;
+    public boolean loadFailed;
     public final FilePickerHolder filePickerHolder;
     public PermissionRequest pendingPermissionRequest;
     /**
