@@ -47,7 +47,7 @@ public final class MainWebChromeClient extends WebChromeClient {
             // not left unanswered.
             if (a.pendingPermissionRequest != null) a.pendingPermissionRequest.deny();
             a.pendingPermissionRequest = request;
-            a.filePickerLauncher.launch("android.permission.CAMERA");
+            a.cameraPermissionLauncher.launch("android.permission.CAMERA");
         }
     }
 

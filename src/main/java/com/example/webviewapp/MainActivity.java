@@ -61,7 +61,7 @@ public final class MainActivity extends AppCompatActivity {
      * throws.
      */
     public final ActivityResultLauncher notificationPermissionLauncher;
-    public final ActivityResultLauncher filePickerLauncher;
+    public final ActivityResultLauncher cameraPermissionLauncher;
     public final StartupTask hideSplashTask;
 
     public MainActivity() {
@@ -74,7 +74,7 @@ public final class MainActivity extends AppCompatActivity {
         new ResultHandler(helper, 1));
         this.filePickerHolder = helper;
         this.hideSplashTask = new StartupTask(this, 0);
-        this.filePickerLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+        this.cameraPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
         new ActivityCallback(this));
         this.notificationPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
         new ResultCallback());
