@@ -143,7 +143,7 @@ public final class MainActivity extends AppCompatActivity {
         View decorView = this.getWindow().getDecorView();
         WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
         // Brings back the system bars that onCreate hid while the splash was up.
-        controller.show(7);
+        controller.show(WindowInsetsCompat.Type.systemBars());
 
         View splashView3 = this.splashView;
         if (splashView3 == null) {
@@ -182,14 +182,14 @@ public final class MainActivity extends AppCompatActivity {
             NullChecks.throwUninitialized("errorLayout");
             throw null;
         }
-        errorLayout.setVisibility(8);
+        errorLayout.setVisibility(View.GONE);
 
         View webView = this.webView;
         if (webView == null) {
             NullChecks.throwUninitialized("webView");
             throw null;
         }
-        webView.setVisibility(0);
+        webView.setVisibility(View.VISIBLE);
 
         WebView webView2 = this.webView;
         if (webView2 == null) {
@@ -311,7 +311,7 @@ public final class MainActivity extends AppCompatActivity {
         settings.setDisplayZoomControls(false);
         // -1 is WebSettings.LOAD_DEFAULT.
         settings.setCacheMode(-1);
-        settings.setMixedContentMode(2);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setAllowFileAccess(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WebSettingsHelper.configure(settings);
@@ -368,7 +368,7 @@ public final class MainActivity extends AppCompatActivity {
                 NullChecks.throwUninitialized("splashView");
                 throw null;
             }
-            splashViewHolder.setVisibility(0);
+            splashViewHolder.setVisibility(View.VISIBLE);
 
             Window window = this.getWindow();
             View decorView = this.getWindow().getDecorView();
