@@ -123,8 +123,7 @@ public final class MainActivity extends AppCompatActivity {
         // If this is called 300 ms after the splash appeared, remaining is 500 and the task is
         // reposted for 500 ms. At 900 ms, remaining is -100 and the splash is dismissed now.
         long remaining = 800L - elapsed;
-        int n = 0;
-        if (remaining > n) {
+        if (remaining > 0) {
             View splashView2 = this.splashView;
             if (splashView2 == null) {
                 NullChecks.throwUninitialized("splashView");
@@ -134,10 +133,9 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
 
-        n = 1;
         // This is set before the fade starts, so calls that arrive during the 250 ms animation do
         // nothing.
-        this.splashDismissed = (n != 0);
+        this.splashDismissed = true;
 
         Window window = this.getWindow();
         View decorView = this.getWindow().getDecorView();
